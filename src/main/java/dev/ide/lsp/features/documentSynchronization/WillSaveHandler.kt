@@ -1,0 +1,15 @@
+package dev.ide.lsp.features.documentSynchronization
+
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.WillSaveTextDocumentParams
+import org.eclipse.lsp4j.services.LanguageServer
+
+/**
+ * `textDocument/willSave` — notifies the server that a document is
+ * about to be saved.
+ */
+internal class WillSaveHandler(private val params: WillSaveTextDocumentParams) {
+    suspend fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
+        receiver.textDocumentService.willSave(params)
+    }
+}

@@ -1,0 +1,12 @@
+package dev.ide.lsp.features.workspaceSymbol
+
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.WorkspaceSymbol
+
+internal class ResolveServerRange(
+    private val label: LanguageServerNavigationItem,
+    private val symbol: WorkspaceSymbol,
+) {
+
+    suspend operator fun invoke(): Range = label.doResolveServerLocation(symbol)
+}

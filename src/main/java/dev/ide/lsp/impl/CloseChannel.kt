@@ -1,0 +1,5 @@
+package dev.ide.lsp.impl
+
+internal suspend fun closeChannel(channelSource: ChannelHolder<*>) {
+  channelSource.channel().close()
+}

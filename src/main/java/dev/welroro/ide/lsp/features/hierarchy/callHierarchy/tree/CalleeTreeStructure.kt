@@ -1,0 +1,29 @@
+package dev.welroro.ide.lsp.features.hierarchy.callHierarchy.tree
+
+import com.intellij.openapi.project.Project
+
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchyItem
+import dev.j_a.ide.lsp.api.features.hierarchy.callHierarchy.LanguageServerCallHierarchySupport
+import dev.j_a.ide.lsp.features.hierarchy.AbstractLanguageServerTreeStructure
+import dev.j_a.ide.lsp.features.hierarchy.LanguageServerHierarchyNodeDescriptor
+
+import org.eclipse.lsp4j.CallHierarchyOutgoingCallsParams
+
+/**
+ * Tree structure listing the outgoing calls (callees) of a call hierarchy item.
+ */
+class CalleeTreeStructure(
+    project: Project,
+    configuration: LanguageServerConfiguration<*>,
+    adapter: LanguageServerCallHierarchySupport,
+    baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
+) : AbstractLanguageServerTreeStructure(project, configuration, adapter, baseNodeDescriptor) {
+    override suspend fun fetchChildItems(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
+        item as CallHierarchyItemAdapter
+
+        return configuration.sendRequestAsync {
+            textDocumentService.callHierarchyOutgoingCalls(CallHierarchyOutgoingCallsParams(item.item))
+        }?.map { CallHierarchyItemAdapter(configuration.id, it.to) }?.toSet().orEmpty()
+    }
+}
