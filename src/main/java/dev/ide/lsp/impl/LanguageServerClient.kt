@@ -60,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import javax.swing.Icon
 
 internal open class LanguageServerClient(
-    private val project: Project,
+    val project: Project,
     private val descriptor: LanguageServerDescriptor<*>,
     override val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities
@@ -137,7 +137,7 @@ internal open class LanguageServerClient(
         } catch (e: WorkspaceEditException) {
             WorkspaceEditApplier.showError(null, e)
         }
-        withContext(Dispatchers.EDT) { RefreshOnWorkspaceEdit(this@LanguageServerClient) }
+        withContext(Dispatchers.EDT) { refreshOnWorkspaceEdit(this@LanguageServerClient) }
         return ApplyWorkspaceEditResponse(true)
     }
 
@@ -171,7 +171,7 @@ internal open class LanguageServerClient(
         val serverName = (if (this::configuration.isInitialized) configuration.serverInfo?.name else null)
             ?: LanguageServerMessageBundle.i18n(decodeString(-12745, -21836))
         withContext(Dispatchers.EDT) {
-            ShowMessageTask(params, messageType, windowUserInterfaceSupport, serverName, this@LanguageServerClient)
+            showMessageTask(params, messageType, windowUserInterfaceSupport, serverName, this@LanguageServerClient)
         }
     }
 
@@ -181,19 +181,19 @@ internal open class LanguageServerClient(
         val serverName = (if (this::configuration.isInitialized) configuration.serverInfo?.name else null)
             ?: LanguageServerMessageBundle.i18n(decodeString(-12737, -30367))
         return withContext(Dispatchers.EDT) {
-            ShowMessageRequestTask(params, this@LanguageServerClient, serverName)
+            showMessageRequestTask(params, this@LanguageServerClient, serverName)
         }
     }
 
     override suspend fun showDocument(params: ShowDocumentParams): ShowDocumentResult =
-        withContext(Dispatchers.EDT) { ShowDocumentTask(params, this@LanguageServerClient) }
+        withContext(Dispatchers.EDT) { showDocumentTask(params, this@LanguageServerClient) }
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> = descriptor.workspaceFolders
         .findWorkspaceFolders(project).mapNotNull {
             configuration.let { config -> it.asWorkspaceFolder(config) }
         }
 
-    override suspend fun configuration(params: ConfigurationParams): List<Any?> {
+    override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any?> {
         val clientConfiguration = descriptor.clientConfiguration
         return params.items.map { clientConfiguration.getConfigurationValue(it) }
     }
@@ -235,7 +235,7 @@ internal open class LanguageServerClient(
     override suspend fun refreshInlayHints() = refreshEditor(EditorRefreshReason.InlayHints)
     override suspend fun refreshInlineValues() = refreshEditor(EditorRefreshReason.InlayValues)
     override suspend fun refreshDiagnostics() = refreshEditor(EditorRefreshReason.WorkspaceDiagnostics)
-    private fun refreshEditor(reason: EditorRefreshReason, uri: DocumentUri? = null) {
+    fun refreshEditor(reason: EditorRefreshReason, uri: DocumentUri? = null) {
         assert(this::configuration.isInitialized) { decodeString(-12754, 14000) }
         if (project.isDisposed) return
         LanguageServerRefreshListener.publishRefresh(project, configuration, reason, uri)
@@ -259,7 +259,7 @@ internal open class LanguageServerClient(
     }
 
     private fun applyWorkspaceEdit(params: ApplyWorkspaceEditParams) {
-        WorkspaceEditApplier.apply(configuration, params.edit)
+        WorkspaceEditApplier.applyWorkspaceEdit(configuration, params.edit)
     }
 
     private fun onConfigurationChanged(
@@ -293,7 +293,7 @@ internal open class LanguageServerClient(
         private fun unpackStrings(): Array<String?> {
             val result = arrayOfNulls<String>(23)
             var count = 0
-            for ((block, firstLength, key) in listOf(Triple("", 0x18, 76), Triple("", 0x2F, 59))) {
+            for ((block, firstLength, key) in listOf(Triple("\u000d\u000b\u00dc\u00adV)*\u00fa\u00b0\u00f4\u0093\u0010\u0087\u0083j\u00c6\u001d/\u001d\u000eI\u00cc\u00b3\u00aa\u0000&W\u00a4\u00d3Bz\u00b8\u00adf\u0003r\u00b08\u0004}V\u00eb}e\u00e5\u0007z\u009a\u00e9\u00a2\u00c9\u009b\u00c0\u00b2\u0003\u0099\"\u00b1)G\u000a<\u001b!\u000b\u0098\u0088\u00cc\u0018\u00cd\u0098\u00a89M\u008d\u0008", 0x18, 76), Triple("\u00cf\u00c0g~\u00d5\u00e5b,\u00a9\u00aa\u00c7\u0008\u00a4%\u00ab9n\u00c1\u009c\u00fc1i\u009a\u00e5\u00a3\u001e%\u00bd,\u0016\u00a1\u00cb\u00ad\u00dd\u00eb9\u00f5A\u00a5\u009b=~\u00d4n<\u0089\u00d3+4I,\u00c1\u00ae\u001b\u0009\u00c7[;\u00f5\u00a5w\u00ef\u00e6\u0080\u0015\u00167\u00e6?\u00dc+b\u0090\u00a7\u0080\u00a2\u000d\u00f0\u00ce\u00e32\u00d4D\u00a8\u00fa\u0093\u00b7G\u00df\u00fbZ(-HTu>\u0090\u0010X\u0017\u00c2\u00d8\u00cf\u00ec{(\u009b\u00af\u0082&K\u00bc\u00a7\u00fe<\u0005\u00d3\u00deF\u00b4d\u00f0\u0097\u00ad{\u00b8\u001c\u00b6%\u0092\u00f0\u0019\u0082\u00e2\u00992\u00144\u009f\u0010_\u00e1\u0014\u0084Y\u00c1fT\u00a7\u00c1\u00cb\u00cd1Jgv\u0000\u0018\u0019)\u00c7p\u00ac\u000b\u00ec'\u00f1\u00d6\"\u00cd(\u00a1\u0006\u001b\u0009\u000d\u0006\u00d3\u00b3\u00eeuw4\u001b\u0087\u00fc\u00bev\u00d6\u008eM\u00b6`\u00dd\u0085I\u00f2\"\u0019\u00ea6\u000b\u00d5=wg'\u00b6m\u000c\u00e7\u00e6\u00a8\u00ddJ\u0089j\u00d4\u00e9\u00e0\u00e8\u00a9\u0010\u00c6!\u00b3Z\u00b14d\u00faPy\u0010e0\u00fcd\u0080\u00e9i_\u00ffg\u001aW\u00c7\u000fhxW\u00a7'\u0099\u00eb\$D\u0097\u00ab8\u00c4\u00eb\u00cb\u00fa\u00935\u0018;\u0013\u00d4\u00b5\u0095\u0090\u00d9D\u000e\u00e8\u0097\u009cP\u0080<\u0006\u00d6&\u00bd2\u0008\u0085x\u00ac\u00c9\u00d8L\u00fd\u00c3\u0097\u00ffS|\u00a2\u00d1l\u00cete\u00e1\u009dY~\u00ff<j\u00aan\u001a-\u00c4\u00a7\$\u0019\u00f8\u008b\u0000\u001c\u00a2\u00d0\u00b0OB\u00ec1\u00cfTFI\u00b15\u00f0\u00ebk\u0095%H~\u0012\u00a7\u0005_\u009c\u001c\u00c1_9\u0091\u00d5\u00f2\u00ef\u000a\u00f86Jn\u0000\u00a1F\u0004\u0082U\u001ec\u00c5\u00b0\u009b\u00a8\u00990g;*\u0019\u00da\u00033\u00a8\u00d3\u00bc\u008e\u00fc]\u00dca,\u00d6\u0017\u0093\u00a8\u0002\u00d2\u00ee\u0008y\u00d1\u00a4\u00fe\u0083#\u0091\u00eb5\u0089\u0000\$-\u00d7\u0080\u00ca\"\u008f\u00bb\u001bX.3<\u0095\u00ab\u00d9\u00d0\u00fc\u00c7\u00d8\u0015tC\u000ay\u00d1\u001e>F\u00a1\u00e08\u0086\u00e8\u008f\u0081\u00d1)\u00d2~\u0082\u00a5\u00e1Ci\u00f9\u00c59\u00f5r\u008e\u0018G\u00af\u0009\u0005\u00db\u009df\u00f0d\u00d4\u00fb< ogO\u000f\u00dcU\u00eeo\u00ed\u00bew\"\u0005\u00d6%\u0001\u00f7\u00b3t\u00f8\u00d8\u00a4h@\u00fc\u00926\u0001\u00ae\u00c4\u00f5?\u0014\u00bd\u00afi\u009e\u0010\u001c>\u00d1\u00ea\u00deb\u00c9U\u00ec\u00edn\u00d8\u00e3\u009a(\u0095b\u0089\u008fR\u00f4\u00d4\u00c9\u009a2\u0086?\u001f_]\u0084\u00cf\u0017\u00b8\u0007\u00a6D\u0004H\u00f3\u00ad\u0083M\u0080\u0015\u0009[2@\u00f3\u008e+\"\u001b\u00a8\u0016\u00f1_\u00f7\u0085\u00d9\u00c2&\u00c0l)\u00e6'\u001e8\u00ad\u0007\u00eal\u00a9\u0006\u0085\u00e0\u00007\u0016\u00ce\u000b\u00b7F\u0084\u00d5\u0016\u0012.)\u00cf\u00ef'\u0096\u00c0\u001b\u001e\u00bf\u00e8I\u00f9\u0017\u0090\u00a8D\u0089\u00e7\u00d9D\\\u0091?\u00cfr\u0013k7\u001e\u0001>\u00b5 \u0099\u00e5\u000bS\u008f\u008fc\u00e8\u0000\u0083\u00c4\u00f5", 0x2F, 59))) {
                 var position = 0
                 var length = firstLength
                 while (true) {

@@ -31,6 +31,6 @@ internal object LanguageServerDiagnosticsAnnotatorCache {
         val holder = configuration as UserDataHolderEx
         val map = holder.getUserData(cacheKey)
             ?: holder.putUserDataIfAbsent(cacheKey, ContainerUtil.createConcurrentSoftMap())
-        map.put(diagnostics.documentIdentifier, diagnostics)
+        map.put(DocumentUris.withoutVersion(diagnostics.documentIdentifier), diagnostics)
     }
 }

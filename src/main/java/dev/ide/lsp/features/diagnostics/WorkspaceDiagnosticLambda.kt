@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.WorkspaceDiagnosticReport
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class WorkspaceDiagnosticLambda(private val previousResultIds: List<@JvmWildcard PreviousResultId>) :
-  suspend SuspendingLanguageServer<out LanguageServer>.() -> WorkspaceDiagnosticReport {
+  suspend (SuspendingLanguageServer<out LanguageServer>) -> WorkspaceDiagnosticReport {
   override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceDiagnosticReport {
     val serverFeatures = server.workspaceService
     val params = WorkspaceDiagnosticParams(previousResultIds)

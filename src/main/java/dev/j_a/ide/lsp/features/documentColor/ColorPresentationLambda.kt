@@ -12,7 +12,7 @@ internal class ColorPresentationLambda(
   private val textDocument: TextDocumentIdentifier,
   private val color: Color,
   private val colorInformation: ColorInformation,
-) : suspend SuspendingLanguageServer<out LanguageServer>.() -> List<@JvmWildcard ColorPresentation> {
+) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<@JvmWildcard ColorPresentation> {
 
   override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<@JvmWildcard ColorPresentation> {
     val params = ColorPresentationParams(textDocument, color.toLspColor(), colorInformation.range)

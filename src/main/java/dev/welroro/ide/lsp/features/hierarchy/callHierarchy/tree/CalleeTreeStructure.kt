@@ -19,7 +19,7 @@ class CalleeTreeStructure(
     adapter: LanguageServerCallHierarchySupport,
     baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
 ) : AbstractLanguageServerTreeStructure(project, configuration, adapter, baseNodeDescriptor) {
-    override suspend fun fetchChildItems(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
+    override suspend fun fetchChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
         item as CallHierarchyItemAdapter
 
         return configuration.sendRequestAsync {

@@ -1,0 +1,26 @@
+package dev.j_a.ide.lsp.api.client
+
+import com.intellij.openapi.project.Project
+import com.intellij.util.messages.Topic
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+
+/** Told when a server's data shown in editors is out of date, for all documents or for [DocumentUri] alone. */
+interface LanguageServerRefreshListener {
+    enum class EditorRefreshReason {
+        SemanticTokens, CodeLenses, InlayHints, InlayValues, WorkspaceDiagnostics, TextDocumentPushDiagnostics, WorkspaceEdit
+    }
+
+    fun refresh(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, uri: DocumentUri?)
+
+    companion object {
+        @JvmField
+        val TOPIC: Topic<LanguageServerRefreshListener> =
+            Topic.create("language server refresh", LanguageServerRefreshListener::class.java)
+
+        @JvmStatic
+        fun publishRefresh(project: Project, configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, uri: DocumentUri?) {
+            project.messageBus.syncPublisher(TOPIC).refresh(configuration, reason, uri)
+        }
+    }
+}

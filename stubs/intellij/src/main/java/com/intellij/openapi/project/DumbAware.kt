@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform: marks what may run while indexes are being built.
+package com.intellij.openapi.project
+
+interface DumbAware
