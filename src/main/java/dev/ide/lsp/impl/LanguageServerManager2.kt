@@ -6,6 +6,8 @@ import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener.EditorRefreshReason
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType
 import dev.j_a.ide.lsp.api.positionEncoding.PositionEncoding
@@ -45,7 +47,9 @@ internal class LanguageServerManager2(private val project: Project) : LanguageSe
                 sessions.remove(descriptor.id)?.let { stop(it) }
             } else if (!sessions.containsKey(descriptor.id)) {
                 try {
-                    sessions[descriptor.id] = start(descriptor)
+                    val session = start(descriptor)
+                    sessions[descriptor.id] = session
+                    LanguageServerRefreshListener.publishRefresh(project, session, EditorRefreshReason.WorkspaceDiagnostics, null)
                 } catch (e: LanguageServerException) {
                     descriptor.serverSupport.logger.warn(e.message, e)
                     descriptor.clientCustomization.windowUserInterfaceSupport

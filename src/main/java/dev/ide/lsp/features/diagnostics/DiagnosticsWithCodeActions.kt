@@ -10,5 +10,5 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 internal data class DiagnosticsWithCodeActions(
     val documentIdentifier: VersionedTextDocumentIdentifier,
     val diagnostics: List<Diagnostic>,
-    val codeActions: List<Either<Command, CodeAction>>,
+    val codeActions: List<Either<Command, CodeAction?>>,
 )

@@ -1,18 +1,12 @@
-// Stand-in for the IntelliJ Platform: "opens" URLs in the browser by printing and recording them.
+// Stand-in for the IntelliJ Platform: browsing, printed.
 package com.intellij.ide
 
-import java.util.concurrent.CopyOnWriteArrayList
-
 object BrowserUtil {
-    private val browsed = CopyOnWriteArrayList<String>()
+  /** Stand-in only. */
+  val browsedUrls: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
-    /** Stand-in only: the URLs browsed so far. */
-    @JvmStatic
-    val browsedUrls: List<String> get() = browsed.toList()
-
-    @JvmStatic
-    fun browse(url: String) {
-        println("[browse] $url")
-        browsed += url
-    }
+  fun browse(url: String) {
+    println("[browse] $url")
+    browsedUrls += url
+  }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the IntelliJ Platform: an object that releases its resources when disposed.
+// Stand-in for the IntelliJ Platform: disposables.
 package com.intellij.openapi
 
 fun interface Disposable {
-    fun dispose()
+  fun dispose()
 }

@@ -1,22 +1,9 @@
-// Stand-in for the IntelliJ Platform: the refactoring messages the library uses.
+// Stand-in for the IntelliJ Platform: refactoring messages.
 package com.intellij.refactoring
 
-import java.text.MessageFormat
-import java.util.MissingResourceException
-
 object RefactoringBundle {
-    private val messages = mapOf(
-        "rename.title" to "Rename",
-        "command.name.rename" to "Rename",
-    )
+  fun message(key: String, vararg params: Any?) =
+    if (key == "rename.title" || key == "command.name.rename") "Rename" else error("No message $key")
 
-    @JvmStatic
-    fun message(key: String, vararg params: Any?): String {
-        val pattern = messages[key] ?: throw MissingResourceException("No message '$key'", "RefactoringBundle", key)
-        return if (params.isEmpty()) pattern else MessageFormat.format(pattern, *params)
-    }
-
-    @JvmStatic
-    fun getCannotRefactorMessage(message: String?): String =
-        "Cannot perform refactoring." + (message?.let { "\n$it" } ?: "")
+  fun getCannotRefactorMessage(message: String?) = "Cannot perform refactoring." + message?.let { "\n$it" }.orEmpty()
 }

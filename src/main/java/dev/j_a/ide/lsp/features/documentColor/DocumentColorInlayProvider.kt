@@ -20,7 +20,7 @@ import javax.swing.event.ChangeListener
 public object DocumentColorInlayProvider : InlayHintsProvider<NoSettings> {
   override val key: SettingsKey<NoSettings> = SettingsKey(UniquePluginId.create(""))
 
-  override val name: String = LanguageServerMessageBundle.i18n("")
+  override val name: String = LanguageServerMessageBundle.i18n("documentColor.inlayProvider.name")
 
   override fun createSettings(): NoSettings = NoSettings()
 

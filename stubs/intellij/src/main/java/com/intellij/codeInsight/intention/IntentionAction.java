@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: a quick fix or intention (Java, so Kotlin may read text and familyName).
+// Stand-in for the IntelliJ Platform: a quick fix (Java: text works).
 package com.intellij.codeInsight.intention;
 
 import com.intellij.openapi.editor.Editor;
@@ -6,13 +6,13 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 
 public interface IntentionAction {
-    String getText();
+  String getText();
 
-    String getFamilyName();
+  String getFamilyName();
 
-    boolean isAvailable(Project project, Editor editor, PsiFile file);
+  boolean isAvailable(Project project, Editor editor, PsiFile file);
 
-    void invoke(Project project, Editor editor, PsiFile file);
+  void invoke(Project project, Editor editor, PsiFile file);
 
-    boolean startInWriteAction();
+  boolean startInWriteAction();
 }

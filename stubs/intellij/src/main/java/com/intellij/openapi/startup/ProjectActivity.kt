@@ -1,8 +1,8 @@
-// Stand-in for the IntelliJ Platform: work run once a project is opened (extension point com.intellij.postStartupActivity).
+// Stand-in for the IntelliJ Platform: startup activities.
 package com.intellij.openapi.startup
 
 import com.intellij.openapi.project.Project
 
 interface ProjectActivity {
-    suspend fun execute(project: Project)
+  suspend fun execute(project: Project)
 }

@@ -1,8 +1,8 @@
-// Stand-in for the IntelliJ Platform: one way to rename what is at the caret (Java, so Kotlin may read presentableText).
+// Stand-in for the IntelliJ Platform: renamers (Java: presentableText works).
 package com.intellij.refactoring.rename;
 
 public interface Renamer {
-    String getPresentableText();
+  String getPresentableText();
 
-    void performRename();
+  void performRename();
 }

@@ -1,14 +1,13 @@
-// Stand-in for the IntelliJ Platform: supplies renamers for a data context (extension point com.intellij.renamerFactory).
+// Stand-in for the IntelliJ Platform: renamers.
 package com.intellij.refactoring.rename
 
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.extensions.ExtensionPointName
 
 interface RenamerFactory {
-    fun createRenamers(dataContext: DataContext): Collection<Renamer>
+  fun createRenamers(dataContext: DataContext): Collection<Renamer>
 
-    companion object {
-        @JvmField
-        val EP_NAME: ExtensionPointName<RenamerFactory> = ExtensionPointName("com.intellij.renamerFactory")
-    }
+  companion object {
+    val EP_NAME = ExtensionPointName<RenamerFactory>("com.intellij.renamerFactory")
+  }
 }

@@ -1,11 +1,9 @@
-// Stand-in for the IntelliJ Platform: collection helpers.
+// Stand-in for the IntelliJ Platform: collections.
 package com.intellij.util.containers
 
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentMap
+import java.util.concurrent.*
 
 object ContainerUtil {
-    /** A concurrent map (values are held strongly in the stand-in). */
-    @JvmStatic
-    fun <K : Any, V : Any> createConcurrentSoftMap(): ConcurrentMap<K, V> = ConcurrentHashMap()
+  /** Not soft here. */
+  fun <K : Any, V : Any> createConcurrentSoftMap(): ConcurrentMap<K, V> = ConcurrentHashMap()
 }

@@ -1,3 +1,35 @@
 package dev.j_a.ide.lsp.api.features.codeAction
 
-class LanguageServerActionAdapter
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.command.writeCommandAction
+import com.intellij.openapi.editor.Editor
+import dev.ide.lsp.impl.WorkspaceEditApplier
+import dev.ide.lsp.impl.WorkspaceEditException
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import org.eclipse.lsp4j.CodeAction
+import org.eclipse.lsp4j.Command
+import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Performs a server's code action: applies its edit in one command, then has the server run its command. */
+class LanguageServerActionAdapter(
+    private val configuration: LanguageServerConfiguration<*>,
+    private val action: Either<Command, CodeAction?>,
+) {
+    suspend fun perform(editor: Editor?) {
+        val codeAction = action.right
+        val edit = codeAction?.edit
+        try {
+            if (edit != null) {
+                writeCommandAction(configuration.project, codeAction.title) { WorkspaceEditApplier.applyWorkspaceEdit(configuration, edit) }
+            }
+        } catch (e: WorkspaceEditException) {
+            withContext(Dispatchers.EDT) { WorkspaceEditApplier.showError(editor, e) }
+            return
+        }
+        val command = if (action.isLeft) action.left else codeAction?.command ?: return
+        configuration.sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams(command.command, command.arguments)) }
+    }
+}

@@ -18,7 +18,7 @@ class LinkedEditingRangeRenameValidator(private val namePatternString: String) :
 
   companion object {
     private val invalidMessage: String = buildString {
-      append("")
+      append("rename.linkedEditing.invalidName")
     }
   }
 }

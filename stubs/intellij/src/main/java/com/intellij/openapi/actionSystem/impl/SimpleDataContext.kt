@@ -1,22 +1,19 @@
-// Stand-in for the IntelliJ Platform: a data context built from key/value pairs.
+// Stand-in for the IntelliJ Platform: action data.
 package com.intellij.openapi.actionSystem.impl
 
-import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.actionSystem.*
 
-class SimpleDataContext private constructor(private val values: Map<String, Any>) : DataContext {
-    @Suppress("UNCHECKED_CAST")
-    override fun <T> getData(key: DataKey<T>): T? = values[key.name] as T?
+class SimpleDataContext private constructor(private val values: Map<DataKey<*>, Any>) : DataContext {
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getData(key: DataKey<T>) = values[key] as T?
 
-    class Builder internal constructor() {
-        private val values = LinkedHashMap<String, Any>()
+  class Builder {
+    private val values = HashMap<DataKey<*>, Any>()
+    fun <T> add(key: DataKey<T>, value: T?) = apply { if (value != null) values[key] = value }
+    fun build(): DataContext = SimpleDataContext(values)
+  }
 
-        fun <T> add(key: DataKey<T>, value: T?): Builder = apply { if (value != null) values[key.name] = value }
-        fun build(): DataContext = SimpleDataContext(values.toMap())
-    }
-
-    companion object {
-        @JvmStatic
-        fun builder(): Builder = Builder()
-    }
+  companion object {
+    fun builder() = Builder()
+  }
 }

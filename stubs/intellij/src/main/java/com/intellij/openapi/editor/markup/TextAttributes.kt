@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: text attributes handed to painters (carries nothing here).
+// Stand-in for the IntelliJ Platform: text attributes.
 package com.intellij.openapi.editor.markup
 
 class TextAttributes
