@@ -1,10 +1,8 @@
 package dev.ide.lsp.impl
 
-import com.intellij.notification.Notification
-import com.intellij.notification.Notifications
-import com.intellij.openapi.application.ApplicationManager
 import dev.ide.lsp.impl.registry.ProjectActions
 import dev.ide.lsp.testFramework.DemoProject
+import dev.ide.lsp.testFramework.notifications
 import dev.ide.lsp.testFramework.DemoServerDescriptor
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.LanguageServerSupport
@@ -14,10 +12,8 @@ import dev.j_a.ide.lsp.api.positionEncoding.PositionEncoding
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CopyOnWriteArrayList
 
 class LanguageServerManager2Test {
     @Test
@@ -37,12 +33,7 @@ class LanguageServerManager2Test {
 
     @Test
     fun serverThatCannotStartIsReported() {
-        val notifications = CopyOnWriteArrayList<Notification>()
-        ApplicationManager.getApplication().messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
-            override fun notify(notification: Notification) {
-                notifications.add(notification)
-            }
-        })
+        val notifications = notifications()
         DemoProject(emptyMap()).use { demo ->
             val broken = object : LanguageServerSupport() {
                 override val descriptor: LanguageServerDescriptor<*> = DemoServerDescriptor(this, listOf("/nonexistent/language-server"), "broken")
@@ -51,6 +42,5 @@ class LanguageServerManager2Test {
             assertEquals(1, LanguageServerManager.getInstance(demo.project).serverConfigurations().size)
             assertTrue(notifications.any { it.content.contains("/nonexistent/language-server") })
         }
-        assertFalse(notifications.isEmpty())
     }
 }

@@ -1,13 +1,14 @@
 package dev.ide.lsp.impl.registry
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 
-/** What the plugin does for a project when it opens: registers each language server support and starts its server. */
 internal class ProjectActions(private val project: Project) {
-    fun project(): Project = project
+    fun project() = project
+    suspend fun registerSupport(support: LanguageServerSupport) = RegisterLanguageServerSupportAction(this, support)()
+}
 
-    suspend fun registerSupport(support: LanguageServerSupport) {
-        RegisterLanguageServerSupportAction(this, support)()
-    }
+internal class LanguageServerStartupActivity : ProjectActivity {
+    override suspend fun execute(project: Project) = ProjectActions(project).run { LanguageServerSupport.EP_NAME.extensionList.forEach { registerSupport(it) } }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: items of Go to Symbol and how they are shown.
+// Stand-in for the IntelliJ Platform: Go to Symbol's contributors and items.
 package com.intellij.navigation
 
 import com.intellij.openapi.project.Project
@@ -14,9 +14,8 @@ interface NavigationItem : Navigatable {
   val presentation: ItemPresentation?
 }
 
-/** Gives Go to Symbol the names it matches against the pattern, then the items of each matching name. */
+/** The names to match against the pattern, then the items of each matching name. */
 interface ChooseByNameContributor {
   fun getNames(project: Project, includeNonProjectItems: Boolean): Array<String>
-
   fun getItemsByName(name: String, pattern: String, project: Project, includeNonProjectItems: Boolean): Array<NavigationItem>
 }

@@ -3,8 +3,6 @@ package com.intellij.pom
 
 interface Navigatable {
   fun navigate(requestFocus: Boolean)
-
   fun canNavigate(): Boolean
-
   fun canNavigateToSource(): Boolean
 }

@@ -95,7 +95,7 @@ class DemoLanguageServer : LanguageServer, LanguageClientAware, TextDocumentServ
         client.createProgress(WorkDoneProgressCreateParams(Either.forLeft(TOKEN))).get()
         progressCancelled.completeOnTimeout(false, 2, TimeUnit.SECONDS)
         progress(WorkDoneProgressBegin().apply { title = "Indexing"; cancellable = true; percentage = 0 })
-        progress(WorkDoneProgressReport().apply { message = "Indexing ${docs.size} documents"; percentage = 50 })
+        progress(WorkDoneProgressReport().apply { message = "Indexing ${docs.size} documents"; cancellable = true; percentage = 50 })
         val cancelled = progressCancelled.get()
         if (cancelled) log("progress cancelled: $TOKEN")
         progress(WorkDoneProgressEnd().apply { message = if (cancelled) "Cancelled" else "Indexed" })
@@ -137,16 +137,6 @@ class DemoLanguageServer : LanguageServer, LanguageClientAware, TextDocumentServ
 
     fun publish(doc: DemoDocument) =
         client.publishDiagnostics(PublishDiagnosticsParams(doc.uri, todoDiagnostics(doc), doc.version))
-
-    override fun diagnostic(params: DocumentDiagnosticParams): CompletableFuture<DocumentDiagnosticReport> {
-        val doc = docs[params.textDocument.uri]
-        val id = doc?.let(::resultId)
-        if (id != null && params.previousResultId == id) {
-            return done(DocumentDiagnosticReport(RelatedUnchangedDocumentDiagnosticReport(id)))
-        }
-        val full = RelatedFullDocumentDiagnosticReport(doc?.let(::todoDiagnostics).orEmpty()).apply { resultId = id }
-        return done(DocumentDiagnosticReport(full))
-    }
 
     override fun diagnostic(params: WorkspaceDiagnosticParams): CompletableFuture<WorkspaceDiagnosticReport> {
         val previous = params.previousResultIds.associate { it.uri to it.value }

@@ -1,12 +1,17 @@
 package dev.j_a.ide.lsp.api.clientCapabilities
 
+import org.eclipse.lsp4j.ClientCapabilities
+
+class ClientFeature(val name: String, internal val isAnnounced: (ClientCapabilities) -> Boolean) {
+    override fun toString() = name
+}
+
+fun ClientCapabilities.contains(feature: ClientFeature) = feature.isAnnounced(this)
+
 object ClientFeatures {
     object TextDocument {
-        val synchronization = ClientFeature("textDocument/synchronization") { it.textDocument?.synchronization != null }
-        val codeAction = ClientFeature("textDocument/codeAction") { it.textDocument?.codeAction != null }
         val documentColor = ClientFeature("textDocument/documentColor") { it.textDocument?.colorProvider != null }
         val documentSymbol = ClientFeature("textDocument/documentSymbol") { it.textDocument?.documentSymbol != null }
-        val diagnostic = ClientFeature("textDocument/diagnostic") { it.textDocument?.diagnostic != null }
         val rename = ClientFeature("textDocument/rename") { it.textDocument?.rename != null }
         val linkedEditingRanges = ClientFeature("textDocument/linkedEditingRange") { it.textDocument?.linkedEditingRange != null }
         val typeHierarchy = ClientFeature("textDocument/typeHierarchy") { it.textDocument?.typeHierarchy != null }

@@ -2,16 +2,5 @@ package dev.j_a.ide.lsp.api.markup
 
 object MarkupEscaping {
     @JvmStatic
-    fun escapeForHtml(text: String): String = buildString(text.length) {
-        for (c in text) {
-            when (c) {
-                '<' -> append("&lt;")
-                '>' -> append("&gt;")
-                '&' -> append("&amp;")
-                '"' -> append("&quot;")
-                '\'' -> append("&#39;")
-                else -> append(c)
-            }
-        }
-    }
+    fun escapeForHtml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
 }

@@ -1,22 +1,23 @@
 package dev.j_a.ide.lsp.api.serverCapabilities
 
-import org.eclipse.lsp4j.TextDocumentSyncKind
+import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
+class ServerFeature(val method: String, internal val isOffered: (ServerCapabilities) -> Boolean)
+
 object ServerFeatures {
-    private fun Either<Boolean, *>?.offered(): Boolean = this != null && (isRight || left == true)
+    private fun Either<Boolean, *>?.offered() = this != null && (isRight || left == true)
 
     object TextDocument {
         val synchronization = ServerFeature("textDocument/didOpen") {
             val sync = it.textDocumentSync
-            sync != null && (if (sync.isLeft) sync.left != TextDocumentSyncKind.None else sync.right.change != TextDocumentSyncKind.None)
+            sync != null && (if (sync.isLeft) sync.left else sync.right.change) != TextDocumentSyncKind.None
         }
         val willSave = ServerFeature("textDocument/willSave") { it.textDocumentSync?.right?.willSave == true }
-        val codeAction = ServerFeature("textDocument/codeAction") { it.codeActionProvider.offered() }
         val codeActionResolve = ServerFeature("codeAction/resolve") { it.codeActionProvider?.right?.resolveProvider == true }
         val documentColor = ServerFeature("textDocument/documentColor") { it.colorProvider.offered() }
         val documentSymbol = ServerFeature("textDocument/documentSymbol") { it.documentSymbolProvider.offered() }
-        val diagnostic = ServerFeature("textDocument/diagnostic") { it.diagnosticProvider != null }
         val rename = ServerFeature("textDocument/rename") { it.renameProvider.offered() }
         val prepareRename = ServerFeature("textDocument/prepareRename") { it.renameProvider?.right?.prepareProvider == true }
         val linkedEditingRange = ServerFeature("textDocument/linkedEditingRange") { it.linkedEditingRangeProvider.offered() }
@@ -26,9 +27,15 @@ object ServerFeatures {
 
     object Workspace {
         val didChangeConfiguration = ServerFeature("workspace/didChangeConfiguration") { false }
-        val executeCommand = ServerFeature("workspace/executeCommand") { it.executeCommandProvider != null }
         val symbol = ServerFeature("workspace/symbol") { it.workspaceSymbolProvider.offered() }
         val symbolResolve = ServerFeature("workspaceSymbol/resolve") { it.workspaceSymbolProvider?.right?.resolveProvider == true }
         val diagnostic = ServerFeature("workspace/diagnostic") { it.diagnosticProvider?.isWorkspaceDiagnostics == true }
     }
+}
+
+interface ServerCapabilitiesStore {
+    var capabilities: ServerCapabilities
+    fun register(registration: Registration)
+    fun unregister(unregistration: Unregistration)
+    fun isSupported(file: VirtualFile?, feature: ServerFeature): Boolean
 }

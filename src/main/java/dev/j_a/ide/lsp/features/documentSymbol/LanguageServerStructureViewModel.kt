@@ -1,71 +1,69 @@
 package dev.j_a.ide.lsp.features.documentSymbol
 
+import com.intellij.ide.structureView.StructureViewBuilder
 import com.intellij.ide.structureView.StructureViewModel
 import com.intellij.ide.structureView.StructureViewTreeElement
+import com.intellij.ide.structureView.TreeBasedStructureViewBuilder
+import com.intellij.lang.PsiStructureViewFactory
 import com.intellij.navigation.ItemPresentation
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.UserDataHolderEx
 import com.intellij.psi.PsiFile
+import dev.ide.lsp.impl.loadDocumentSymbols
+import dev.ide.lsp.impl.openEditor
 import dev.j_a.ide.lsp.PluginKey
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerManager
+import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
+import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
-import dev.j_a.ide.lsp.api.uri.DocumentUris
-import org.eclipse.lsp4j.DocumentSymbol
-import org.eclipse.lsp4j.DocumentSymbolParams
-import org.eclipse.lsp4j.Range
-import org.eclipse.lsp4j.SymbolInformation
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import java.util.concurrent.ConcurrentHashMap
 
-/** The structure of a file from the document symbols a server gave for it: nested symbols as children. */
-internal class LanguageServerStructureViewModel(
-    private val file: PsiFile,
-    private val configuration: LanguageServerConfiguration<*>,
-    uri: DocumentUri,
-) : StructureViewModel {
-    private inner class Element(private val name: String, private val range: Range?, override val children: Array<StructureViewTreeElement>) :
-        StructureViewTreeElement {
-        override val value: Any get() = name
-        override val presentation: ItemPresentation = object : ItemPresentation {
-            override val presentableText: String get() = name
-            override val locationString: String? get() = null
-        }
-
-        override fun canNavigate(): Boolean = range != null
-        override fun canNavigateToSource(): Boolean = range != null
-
-        override fun navigate(requestFocus: Boolean) {
-            val virtualFile = file.virtualFile ?: return
-            val document = FileDocumentManager.getInstance().getDocument(virtualFile) ?: return
-            val offset = configuration.positionEncoding.positionToOffset(document, (range ?: return).start)
-            FileEditorManager.getInstance(file.project).openTextEditor(OpenFileDescriptor(file.project, virtualFile, offset), requestFocus)
+internal class LanguageServerStructureViewFactory : PsiStructureViewFactory {
+    override fun getStructureViewBuilder(psiFile: PsiFile): StructureViewBuilder? {
+        val file = psiFile.virtualFile ?: return null
+        val configuration = LanguageServerManager.getInstance(psiFile.project).serverConfigurations().firstOrNull {
+            it.isSupported(file, ServerFeatures.TextDocument.documentSymbol, ClientFeatures.TextDocument.documentSymbol)
+        } ?: return null
+        val uri = configuration.uriFromClient(file)
+        return object : TreeBasedStructureViewBuilder() {
+            override fun createStructureViewModel(editor: Editor?): StructureViewModel {
+                runBlocking { loadDocumentSymbols(configuration, uri) }
+                return LanguageServerStructureViewModel(psiFile, configuration, uri)
+            }
         }
     }
+}
 
-    private fun element(symbol: DocumentSymbol): Element =
-        Element(symbol.name, symbol.selectionRange, symbol.children.orEmpty().map { element(it) }.toTypedArray())
+internal class LanguageServerStructureViewModel(private val file: PsiFile, private val configuration: LanguageServerConfiguration<*>, uri: DocumentUri) :
+    StructureViewModel {
+    private inner class Element(private val name: String, private val range: Range?, override val children: Array<StructureViewTreeElement>) :
+        StructureViewTreeElement, ItemPresentation {
+        override val value get() = name
+        override val presentation get() = this
+        override val presentableText get() = name
+        override val locationString: String? get() = null
 
-    override val root: StructureViewTreeElement = Element(
-        file.name,
-        null,
-        configuration.getUserData(symbolsKey)?.get(uri.serverUri).orEmpty()
-            .map { if (it.isRight) element(it.right) else Element(it.left.name, it.left.location.range, emptyArray()) }
-            .toTypedArray(),
-    )
+        override fun canNavigate() = range != null
+        override fun canNavigateToSource() = range != null
+
+        override fun navigate(requestFocus: Boolean) { configuration.openEditor(file.virtualFile ?: return, range?.start ?: return, requestFocus) }
+    }
+
+    private fun element(symbol: DocumentSymbol): Element = Element(symbol.name, symbol.selectionRange, symbol.children.orEmpty().map(::element).toTypedArray())
+
+    override val root: StructureViewTreeElement = Element(file.name, null, configuration.getUserData(symbolsKey)?.get(uri.serverUri).orEmpty()
+        .map { if (it.isRight) element(it.right) else Element(it.left.name, it.left.location.range, emptyArray()) }.toTypedArray())
 
     companion object {
         private val symbolsKey = PluginKey.create<ConcurrentHashMap<String, List<Either<SymbolInformation, DocumentSymbol>>>>("documentSymbols")
 
-        /** Asks the server for the document's symbols and keeps them for that document. */
         suspend fun loadDocumentSymbols(configuration: LanguageServerConfiguration<*>, uri: DocumentUri) {
-            val symbols = configuration.sendRequestAsync {
-                it.textDocumentService.documentSymbol(DocumentSymbolParams(DocumentUris.asIdentifier(uri)))
-            } ?: return
-            val store = synchronized(configuration) {
-                configuration.getUserData(symbolsKey) ?: ConcurrentHashMap<String, List<Either<SymbolInformation, DocumentSymbol>>>()
-                    .also { configuration.putUserData(symbolsKey, it) }
-            }
+            val symbols = configuration.sendRequestAsync { it.textDocumentService.documentSymbol(DocumentSymbolParams(TextDocumentIdentifier(uri.serverUri))) } ?: return
+            val store = configuration.getUserData(symbolsKey) ?: (configuration as UserDataHolderEx).putUserDataIfAbsent(symbolsKey, ConcurrentHashMap())
             store[uri.serverUri] = symbols
         }
     }

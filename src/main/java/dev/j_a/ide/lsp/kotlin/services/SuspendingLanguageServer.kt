@@ -6,7 +6,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 import org.eclipse.lsp4j.services.TextDocumentService
 import org.eclipse.lsp4j.services.WorkspaceService
 
-/** The requests of an lsp4j [LanguageServer] as suspending functions; notifications stay plain calls. */
 class SuspendingLanguageServer<T : LanguageServer>(val server: T) {
     val textDocumentService = SuspendingTextDocumentService(server.textDocumentService)
     val workspaceService = SuspendingWorkspaceService(server.workspaceService)
@@ -15,18 +14,13 @@ class SuspendingLanguageServer<T : LanguageServer>(val server: T) {
 }
 
 class SuspendingTextDocumentService(private val service: TextDocumentService) {
-    fun didOpen(params: DidOpenTextDocumentParams) = service.didOpen(params)
-    fun didChange(params: DidChangeTextDocumentParams) = service.didChange(params)
     fun willSave(params: WillSaveTextDocumentParams) = service.willSave(params)
-    fun didSave(params: DidSaveTextDocumentParams) = service.didSave(params)
     fun didClose(params: DidCloseTextDocumentParams) = service.didClose(params)
-
     suspend fun codeAction(params: CodeActionParams) = service.codeAction(params).await()
     suspend fun resolveCodeAction(action: CodeAction) = service.resolveCodeAction(action).await()
     suspend fun documentColor(params: DocumentColorParams) = service.documentColor(params).await()
     suspend fun colorPresentation(params: ColorPresentationParams) = service.colorPresentation(params).await()
     suspend fun documentSymbol(params: DocumentSymbolParams) = service.documentSymbol(params).await()
-    suspend fun diagnostic(params: DocumentDiagnosticParams) = service.diagnostic(params).await()
     suspend fun linkedEditingRange(params: LinkedEditingRangeParams) = service.linkedEditingRange(params).await()
     suspend fun prepareRename(params: PrepareRenameParams) = service.prepareRename(params).await()
     suspend fun rename(params: RenameParams) = service.rename(params).await()
@@ -40,7 +34,6 @@ class SuspendingTextDocumentService(private val service: TextDocumentService) {
 
 class SuspendingWorkspaceService(private val service: WorkspaceService) {
     fun didChangeConfiguration(params: DidChangeConfigurationParams) = service.didChangeConfiguration(params)
-
     suspend fun executeCommand(params: ExecuteCommandParams) = service.executeCommand(params).await()
     suspend fun symbol(params: WorkspaceSymbolParams) = service.symbol(params).await()
     suspend fun resolveWorkspaceSymbol(symbol: WorkspaceSymbol) = service.resolveWorkspaceSymbol(symbol).await()

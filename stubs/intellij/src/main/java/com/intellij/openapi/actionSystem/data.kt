@@ -4,7 +4,6 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiFile
 
 interface DataContext {
   fun <T> getData(key: DataKey<T>): T?
@@ -19,5 +18,4 @@ object CommonDataKeys {
   val PROJECT = DataKey<Project>("project")
   val EDITOR = DataKey<Editor>("editor")
   val VIRTUAL_FILE = DataKey<VirtualFile>("virtualFile")
-  val PSI_FILE = DataKey<PsiFile>("psi.File")
 }

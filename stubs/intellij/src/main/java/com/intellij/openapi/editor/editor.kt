@@ -1,12 +1,10 @@
 // Stand-in for the IntelliJ Platform: documents and editors.
 package com.intellij.openapi.editor
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.event.*
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.*
 import javax.swing.*
@@ -19,7 +17,6 @@ class Document internal constructor(text: String, internal val file: VirtualFile
   @Volatile private var readOnly = false
   @Volatile internal var stamp = 0
   @Volatile internal var savedStamp = 0
-  private val listeners = CopyOnWriteArrayList<DocumentListener>()
   val charsSequence: CharSequence get() = text
   val textLength get() = text.length
   val lineCount get() = lineStarts.size
@@ -41,12 +38,7 @@ class Document internal constructor(text: String, internal val file: VirtualFile
     fire { it.documentChanged(event) }
   }
 
-  fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable? = null) {
-    listeners += listener
-    parentDisposable?.let { Disposer.register(it) { listeners -= listener } }
-  }
-
-  private fun fire(call: (DocumentListener) -> Unit) = (listeners + EDITOR_FACTORY_LISTENERS.extensionList).forEach {
+  private fun fire(call: (DocumentListener) -> Unit) = EDITOR_FACTORY_LISTENERS.extensionList.forEach {
     try {
       call(it)
     } catch (e: Exception) {
@@ -92,8 +84,3 @@ class Editor internal constructor(val document: Document, val project: Project?)
   }
 }
 
-object EditorFactory {
-  fun getInstance() = this
-  fun createEditor(document: Document, project: Project?) = Editor(document, project)
-  fun releaseEditor(editor: Editor) {}
-}

@@ -9,7 +9,6 @@ object Messages {
   fun getErrorIcon(): Icon = ImageIcon()
   fun getWarningIcon(): Icon = ImageIcon()
   fun getInformationIcon(): Icon = ImageIcon()
-  fun getQuestionIcon(): Icon = ImageIcon()
 
   /** An empty line or end of input: [initialValue]. */
   fun showInputDialog(project: Project?, message: String, title: String?, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {

@@ -22,7 +22,6 @@ class VirtualFile private constructor(@Volatile private var file: Path) {
   }
 
   fun toNioPath() = file
-  fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
   fun createChildData(requestor: Any?, name: String) = find(Files.createFile(file.resolve(name)))!!
 
   fun rename(requestor: Any?, newName: String) {

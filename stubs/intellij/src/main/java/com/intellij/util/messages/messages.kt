@@ -49,6 +49,5 @@ class MessageBus internal constructor(private val project: Project?) {
 class MessageBusConnection internal constructor(private val bus: MessageBus) : Disposable {
   internal val subscriptions = CopyOnWriteArrayList<Pair<String, Any>>()
   fun <L> subscribe(topic: Topic<L>, handler: L & Any) { subscriptions += topic.listenerClass.name to handler }
-  fun disconnect() = Disposer.dispose(this)
   override fun dispose() { bus.connections -= this }
 }

@@ -6,30 +6,21 @@ import com.intellij.openapi.editor.Editor
 import dev.ide.lsp.impl.WorkspaceEditApplier
 import dev.ide.lsp.impl.WorkspaceEditException
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import org.eclipse.lsp4j.CodeAction
-import org.eclipse.lsp4j.Command
-import org.eclipse.lsp4j.ExecuteCommandParams
-import org.eclipse.lsp4j.jsonrpc.messages.Either
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.jsonrpc.messages.Either
 
-/** Performs a server's code action: applies its edit in one command, then has the server run its command. */
-class LanguageServerActionAdapter(
-    private val configuration: LanguageServerConfiguration<*>,
-    private val action: Either<Command, CodeAction?>,
-) {
+class LanguageServerActionAdapter(private val configuration: LanguageServerConfiguration<*>, private val action: Either<Command, CodeAction?>) {
     suspend fun perform(editor: Editor?) {
         val codeAction = action.right
         val edit = codeAction?.edit
         try {
-            if (edit != null) {
-                writeCommandAction(configuration.project, codeAction.title) { WorkspaceEditApplier.applyWorkspaceEdit(configuration, edit) }
-            }
+            if (edit != null) writeCommandAction(configuration.project, codeAction.title) { WorkspaceEditApplier.applyWorkspaceEdit(configuration, edit) }
         } catch (e: WorkspaceEditException) {
-            withContext(Dispatchers.EDT) { WorkspaceEditApplier.showError(editor, e) }
-            return
+            return withContext(Dispatchers.EDT) { WorkspaceEditApplier.showError(editor, e) }
         }
-        val command = if (action.isLeft) action.left else codeAction?.command ?: return
+        val command = action.left ?: codeAction?.command ?: return
         configuration.sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams(command.command, command.arguments)) }
     }
 }

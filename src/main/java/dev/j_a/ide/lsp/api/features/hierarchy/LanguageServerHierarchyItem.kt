@@ -1,10 +1,15 @@
 package dev.j_a.ide.lsp.api.features.hierarchy
 
-/** An item of a type or call hierarchy, as one server gave it. */
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.services.LanguageServer
+
 interface LanguageServerHierarchyItem {
-    /** The id of the server configuration that gave the item. */
     val configurationId: String
     val name: String
     val detail: String?
-    val uri: String
+}
+
+interface LanguageServerHierarchySupport {
+    val id: String
+    val server: SuspendingLanguageServer<out LanguageServer>
 }

@@ -3,11 +3,4 @@ package dev.j_a.ide.lsp.features.rename.linkedEditingRange
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.LinkedEditingRanges
 
-/** What a rename through linked editing ranges changes: [ranges] of the document at [uri], all holding [oldName]. */
-internal class LinkedEditingRangeTarget(
-    val oldName: String,
-    val uri: DocumentUri,
-    val offset: Int,
-    val configurationId: String,
-    val ranges: LinkedEditingRanges,
-)
+internal class LinkedEditingRangeTarget(val oldName: String, val uri: DocumentUri, val offset: Int, val configurationId: String, val ranges: LinkedEditingRanges)

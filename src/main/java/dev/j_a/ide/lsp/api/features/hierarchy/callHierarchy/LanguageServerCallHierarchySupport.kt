@@ -4,7 +4,4 @@ import dev.j_a.ide.lsp.api.features.hierarchy.LanguageServerHierarchySupport
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.services.LanguageServer
 
-class LanguageServerCallHierarchySupport(
-    override val id: String,
-    override val server: SuspendingLanguageServer<out LanguageServer>,
-) : LanguageServerHierarchySupport
+class LanguageServerCallHierarchySupport(override val id: String, override val server: SuspendingLanguageServer<out LanguageServer>) : LanguageServerHierarchySupport
