@@ -93,7 +93,7 @@ fun main() {
         SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).add(CommonDataKeys.VIRTUAL_FILE, file(name)).build()
     }
     val symbols = { name: String ->
-        runBlocking { configuration.sendRequestAsync { it.textDocumentService.documentSymbol(DocumentSymbolParams(TextDocumentIdentifier(configuration.uriFromClient(file(name)).serverUri))) } }!!.map { it.right.name }
+        runBlocking { configuration.sendRequestAsync { it.textDocumentService.documentSymbol(DocumentSymbolParams(TextDocumentIdentifier(configuration.uriFromClient(file(name)).serverUri))) } }.orEmpty().map { it.right.name }
     }
 
     println("== document sync")
@@ -163,6 +163,8 @@ fun main() {
     val factory = extension<PsiStructureViewFactory>("lang.psiStructureViewFactory")
     (factory.getStructureViewBuilder(psi("shapes.demo")) as TreeBasedStructureViewBuilder).createStructureViewModel(editor).root.print()
 
+    edt { FileEditorManager.getInstance(project).closeFile(file("more.demo")) }
+    println("== closed more.demo, server's symbols: ${symbols("more.demo")}")
     println("== close the project")
     ProjectManager.getInstance().closeAndDispose(project)
     println("  servers running: ${LanguageServerManager.getInstance(project).serverConfigurations().size}")
