@@ -132,13 +132,15 @@ internal open class LanguageServerClient(
         }
 
         val commandName = params.label ?: LanguageServerMessageBundle.i18n(decodeString(-12750, -24099))
-        try {
+        val applied = try {
             writeCommandAction(project, commandName) { applyWorkspaceEdit(params) }
+            true
         } catch (e: WorkspaceEditException) {
             WorkspaceEditApplier.showError(null, e)
+            false
         }
         withContext(Dispatchers.EDT) { refreshOnWorkspaceEdit(this@LanguageServerClient) }
-        return ApplyWorkspaceEditResponse(true)
+        return ApplyWorkspaceEditResponse(applied)
     }
 
     override fun telemetryEvent(obj: Any?) {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -65,6 +66,8 @@ class DiagnosticsTest {
         } catch (e: WorkspaceEditException) {
             assertEquals("fun f\n", demo.openEditor("b.demo").document.text)
         }
+        val failing = ApplyWorkspaceEditParams(WorkspaceEdit(listOf(Either.forRight(DeleteFile("$a.x")))))
+        assertFalse(runBlocking { (configuration as ServerSession<*>).client.applyEdit(failing) }.isApplied)
 
         val d = a.replace("a.demo", "d.demo")
         apply(WorkspaceEdit(listOf(Either.forRight(CreateFile(a.replace("a.demo", "c.demo"))), Either.forRight(RenameFile(b, d)), Either.forRight(DeleteFile(a)))))
