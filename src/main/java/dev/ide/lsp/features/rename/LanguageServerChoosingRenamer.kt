@@ -70,7 +70,7 @@ internal class LanguageServerChoosingRenamer(
 
     FileDocumentManager.getInstance().saveAllDocuments()
     runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decodeString(8894, 15818))) {
-      if (!this@LanguageServerChoosingRenamer.renameWithLinkedEditingRanges(
+      if (!renameWithLinkedEditingRanges(
           project,
           virtualFile,
           editor,
@@ -78,7 +78,7 @@ internal class LanguageServerChoosingRenamer(
           fileOffset,
         )
       ) {
-        this@LanguageServerChoosingRenamer.performInteractiveLanguageServerRename(
+        performInteractiveLanguageServerRename(
           project,
           virtualFile,
           editor,
@@ -91,8 +91,7 @@ internal class LanguageServerChoosingRenamer(
 
   override fun performRename(newName: String) {
     ThreadingAssertions.assertEventDispatchThread()
-    val unitTestMode: Boolean = ApplicationManager.getApplication().isUnitTestMode()
-    assert(unitTestMode) { decodeString(8881, 14691) }
+    assert(ApplicationManager.getApplication().isUnitTestMode) { decodeString(8881, 14691) }
 
     val project = CommonDataKeys.PROJECT.getData(dataContext) ?: return
     val editor = CommonDataKeys.EDITOR.getData(dataContext) ?: return
@@ -108,10 +107,10 @@ internal class LanguageServerChoosingRenamer(
 
     FileDocumentManager.getInstance().saveAllDocuments()
     runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decodeString(8886, 24582))) {
-      for (lspServerConfiguration: LanguageServerConfiguration<*> in configurations) {
+      for (lspServerConfiguration in configurations) {
         val position = lspServerConfiguration.positionEncoding.offsetToPosition(document, fileOffset)
         val textDocumentIdentifier = DocumentUris.asIdentifier(lspServerConfiguration.uriFromClient(virtualFile))
-        val success: Boolean = this@LanguageServerChoosingRenamer.performLanguageServerRename(
+        val success = performLanguageServerRename(
           lspServerConfiguration,
           textDocumentIdentifier,
           position,
@@ -135,8 +134,8 @@ internal class LanguageServerChoosingRenamer(
     }
     var error: ResponseErrorException? = null
     try {
-      for (lspServerConfiguration: LanguageServerConfiguration<*> in configurations) {
-        val renamed: Boolean = performInteractiveLanguageServerRename(
+      for (lspServerConfiguration in configurations) {
+        val renamed = performInteractiveLanguageServerRename(
           project,
           lspServerConfiguration,
           editor,
@@ -238,11 +237,11 @@ internal class LanguageServerChoosingRenamer(
     }
     catch (responseErrorException: ResponseErrorException) {
       val responseError = responseErrorException.responseError
-      val errorMessage = responseError?.getMessage()
-      val errorMessageGroup = if (errorMessage != null) {
+      val errorMessage = responseError?.message
+      val content = if (errorMessage != null) {
         LanguageServerMessageBundle.i18n(
           decodeString(8884, -25416),
-          responseError.getCode(),
+          responseError.code,
           MarkupEscaping.escapeForHtml(errorMessage),
         )
       } else
@@ -252,7 +251,7 @@ internal class LanguageServerChoosingRenamer(
         .getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.RenameError)
         .createNotification(
           LanguageServerMessageBundle.i18n(decodeString(8883, 30895)),
-          errorMessageGroup,
+          content,
           NotificationType.ERROR,
         ).notify(lspServerConfiguration.project)
 
@@ -271,7 +270,7 @@ internal class LanguageServerChoosingRenamer(
       isLinkedEditingRangeSupported(virtualFile, it)
     }
 
-    for (lspServerConfiguration: LanguageServerConfiguration<*> in candidates) {
+    for (lspServerConfiguration in candidates) {
       val position = readAction { documentOffsetToPosition(lspServerConfiguration, document, fileOffset) }
       val linkedEditingRangeParams = LinkedEditingRangeParams().also {
         it.textDocument = DocumentUris.asIdentifier(lspServerConfiguration.uriFromClient(virtualFile))
@@ -302,7 +301,7 @@ internal class LanguageServerChoosingRenamer(
     return false
   }
 
-  private companion object Companion {
+  private companion object {
     private val chunkMasks: IntArray = intArrayOf(64, 35, 81, 45, 114, 127, 27)
     private val encryptedStrings: Array<String?> = arrayOfNulls(12)
     private val decryptCache: Array<String?> = arrayOfNulls(12)
