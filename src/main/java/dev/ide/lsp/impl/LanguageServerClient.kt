@@ -191,9 +191,7 @@ internal open class LanguageServerClient(
         withContext(Dispatchers.EDT) { showDocumentTask(params, this@LanguageServerClient) }
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> = descriptor.workspaceFolders
-        .findWorkspaceFolders(project).mapNotNull {
-            configuration.let { config -> it.asWorkspaceFolder(config) }
-        }
+        .findWorkspaceFolders(project).mapNotNull { it.asWorkspaceFolder(configuration) }
 
     override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any?> {
         val clientConfiguration = descriptor.clientConfiguration
@@ -243,14 +241,14 @@ internal open class LanguageServerClient(
         LanguageServerRefreshListener.publishRefresh(project, configuration, reason, uri)
     }
 
-    private fun onServerMessage(either: Either<String, Int>, messages: Any?) {
-        val messageChannel = server.channels[either]
+    private fun onServerMessage(token: Either<String, Int>, messages: Any?) {
+        val messageChannel = server.channels[token]
         if (messageChannel == null) {
-            if (LOG.isDebugEnabled) LOG.debug(decodeString(-12753, 8695) + either)
+            if (LOG.isDebugEnabled) LOG.debug(decodeString(-12753, 8695) + token)
             return
         }
         if (messages == null || (messages is JsonArray && messages.isEmpty)) {
-            LOG.debug(decodeString(-12747, -24013) + either)
+            LOG.debug(decodeString(-12747, -24013) + token)
             messageChannel.scope.launch { messageChannel.close() }
             return
         }
