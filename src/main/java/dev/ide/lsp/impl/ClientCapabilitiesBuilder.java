@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -25,7 +23,6 @@ import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities;
 import org.eclipse.lsp4j.CompletionListCapabilities;
 import org.eclipse.lsp4j.DeclarationCapabilities;
 import org.eclipse.lsp4j.DefinitionCapabilities;
-import org.eclipse.lsp4j.DiagnosticCapabilities;
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities;
 import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeConfigurationCapabilities;
@@ -139,7 +136,7 @@ public final class ClientCapabilitiesBuilder {
         DECODED_STRINGS = new String[60];
     }
 
-    public static final ClientCapabilities createClientCapabilities() {
+    public static ClientCapabilities createClientCapabilities() {
         WorkspaceClientCapabilities workspace = createWorkspaceCapabilities();
 
         TextDocumentClientCapabilities textDocument = createTextDocumentCapabilities();
@@ -196,7 +193,7 @@ public final class ClientCapabilitiesBuilder {
         return caps;
     }
 
-    private static final WorkspaceClientCapabilities createWorkspaceCapabilities() {
+    private static WorkspaceClientCapabilities createWorkspaceCapabilities() {
         WorkspaceClientCapabilities ws = new WorkspaceClientCapabilities();
 
         ws.setApplyEdit(true);
@@ -240,10 +237,10 @@ public final class ClientCapabilitiesBuilder {
 
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueLists.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueLists.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decryptString(23399,
                 -3026))));
-        symbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValueLists.symbolTags));
+        symbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValueLists.symbolTags));
         ws.setSymbol(symbol);
 
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
@@ -263,7 +260,7 @@ public final class ClientCapabilitiesBuilder {
         return ws;
     }
 
-    private static final TextDocumentClientCapabilities createTextDocumentCapabilities() {
+    private static TextDocumentClientCapabilities createTextDocumentCapabilities() {
         TextDocumentClientCapabilities td = new TextDocumentClientCapabilities();
 
         CodeActionCapabilities codeAction = new CodeActionCapabilities();
@@ -301,7 +298,7 @@ public final class ClientCapabilitiesBuilder {
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(
                 decryptString(23371, -19666), decryptString(23375, 18422))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValueLists.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValueLists.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(
@@ -343,9 +340,9 @@ public final class ClientCapabilitiesBuilder {
         DocumentSymbolCapabilities docSymbol = new DocumentSymbolCapabilities();
         docSymbol.setDynamicRegistration(true);
         docSymbol.setHierarchicalDocumentSymbolSupport(true);
-        docSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueLists.symbolKinds));
+        docSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueLists.symbolKinds));
         docSymbol.setLabelSupport(true);
-        docSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValueLists.symbolTags));
+        docSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValueLists.symbolTags));
         td.setDocumentSymbol(docSymbol);
 
         FoldingRangeCapabilities folding = new FoldingRangeCapabilities();
@@ -434,14 +431,14 @@ public final class ClientCapabilitiesBuilder {
         diagnostic.setRelatedInformation(true);
         diagnostic.setCodeDescriptionSupport(true);
         diagnostic.setDataSupport(true);
-        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValueLists.diagnosticTags)));
-        td.setDiagnostic((DiagnosticCapabilities) diagnostic);
+        diagnostic.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValueLists.diagnosticTags)));
+        td.setDiagnostic(diagnostic);
 
         PublishDiagnosticsCapabilities publishDiagnostics = new PublishDiagnosticsCapabilities();
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        DiagnosticsTagSupport diagTagSupport = new DiagnosticsTagSupport((List) CapabilityValueLists.diagnosticTags);
+        DiagnosticsTagSupport diagTagSupport = new DiagnosticsTagSupport(CapabilityValueLists.diagnosticTags);
         publishDiagnostics.setTagSupport(Either.forRight(diagTagSupport));
         publishDiagnostics.setVersionSupport(true);
         td.setPublishDiagnostics(publishDiagnostics);
@@ -485,7 +482,7 @@ public final class ClientCapabilitiesBuilder {
         return td;
     }
 
-    private static final WindowClientCapabilities createWindowCapabilities() {
+    private static WindowClientCapabilities createWindowCapabilities() {
         WindowClientCapabilities window = new WindowClientCapabilities();
 
         window.setWorkDoneProgress(true);
