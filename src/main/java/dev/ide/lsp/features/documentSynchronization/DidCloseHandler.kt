@@ -11,8 +11,8 @@ import org.eclipse.lsp4j.services.LanguageServer
  * was closed.
  */
 internal class DidCloseHandler(private val uri: DocumentUri) {
-    suspend fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-        receiver.textDocumentService.didClose(
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
+        server.textDocumentService.didClose(
             DidCloseTextDocumentParams(DocumentUris.asIdentifier(uri)),
         )
     }

@@ -12,7 +12,7 @@ internal class DidOpenSync(
     private val configuration: LanguageServerConfiguration<*>,
     private val file: VirtualFile,
 ) {
-    suspend fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-        TextSync.syncDocument(receiver, configuration, file)
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
+        TextSync.syncDocument(server, configuration, file)
     }
 }

@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * about to be saved.
  */
 internal class WillSaveHandler(private val params: WillSaveTextDocumentParams) {
-    suspend fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-        receiver.textDocumentService.willSave(params)
+    suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
+        server.textDocumentService.willSave(params)
     }
 }
