@@ -16,9 +16,9 @@ import org.eclipse.lsp4j.CallHierarchyOutgoingCallsParams
 class CalleeTreeStructure(
     project: Project,
     configuration: LanguageServerConfiguration<*>,
-    adapter: LanguageServerCallHierarchySupport,
+    support: LanguageServerCallHierarchySupport,
     baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
-) : AbstractLanguageServerTreeStructure(project, configuration, adapter, baseNodeDescriptor) {
+) : AbstractLanguageServerTreeStructure(project, configuration, support, baseNodeDescriptor) {
     override suspend fun fetchChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
         item as CallHierarchyItemAdapter
 

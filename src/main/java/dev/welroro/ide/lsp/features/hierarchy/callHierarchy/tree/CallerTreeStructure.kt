@@ -16,9 +16,9 @@ import org.eclipse.lsp4j.CallHierarchyIncomingCallsParams
 class CallerTreeStructure(
     project: Project,
     configuration: LanguageServerConfiguration<*>,
-    adapter: LanguageServerCallHierarchySupport,
+    support: LanguageServerCallHierarchySupport,
     baseNodeDescriptor: LanguageServerHierarchyNodeDescriptor,
-) : AbstractLanguageServerTreeStructure(project, configuration, adapter, baseNodeDescriptor) {
+) : AbstractLanguageServerTreeStructure(project, configuration, support, baseNodeDescriptor) {
     override suspend fun fetchChildren(item: LanguageServerHierarchyItem): Set<LanguageServerHierarchyItem> {
         item as CallHierarchyItemAdapter
 
