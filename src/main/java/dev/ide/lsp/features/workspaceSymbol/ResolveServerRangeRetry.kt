@@ -4,9 +4,9 @@ import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.WorkspaceSymbol
 
 internal class ResolveServerRangeRetry(
-    private val label: LanguageServerNavigationItem,
+    private val item: LanguageServerNavigationItem,
     private val symbol: WorkspaceSymbol,
 ) {
 
-    suspend operator fun invoke(): Range = label.doResolveServerLocation(symbol)
+    suspend operator fun invoke(): Range = item.doResolveServerLocation(symbol)
 }
