@@ -23,7 +23,7 @@ internal object LanguageServerDiagnosticsAnnotatorCache {
         documentIdentifier: VersionedTextDocumentIdentifier,
     ): DiagnosticsWithCodeActions? {
         val data = configuration.getUserData(cacheKey)?.get(DocumentUris.withoutVersion(documentIdentifier))
-        return if ((data?.documentIdentifier == documentIdentifier)) data else null
+        return if (data?.documentIdentifier == documentIdentifier) data else null
     }
 
     @JvmStatic

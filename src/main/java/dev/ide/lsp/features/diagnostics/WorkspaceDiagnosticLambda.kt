@@ -9,9 +9,8 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class WorkspaceDiagnosticLambda(private val previousResultIds: List<@JvmWildcard PreviousResultId>) :
   suspend (SuspendingLanguageServer<out LanguageServer>) -> WorkspaceDiagnosticReport {
   override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceDiagnosticReport {
-    val serverFeatures = server.workspaceService
     val params = WorkspaceDiagnosticParams(previousResultIds)
 
-    return serverFeatures.diagnostic(params)
+    return server.workspaceService.diagnostic(params)
   }
 }

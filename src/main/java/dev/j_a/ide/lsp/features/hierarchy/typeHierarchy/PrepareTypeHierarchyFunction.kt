@@ -13,8 +13,7 @@ internal class PrepareTypeHierarchyFunction(
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<TypeHierarchyItem>? {
 
     override suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<TypeHierarchyItem>? {
-        val textParams =
-            TypeHierarchyPrepareParams(textDocument, position)
-        return server.textDocumentService.prepareTypeHierarchy(textParams)
+        val params = TypeHierarchyPrepareParams(textDocument, position)
+        return server.textDocumentService.prepareTypeHierarchy(params)
     }
 }

@@ -17,8 +17,6 @@ class LinkedEditingRangeRenameValidator(private val namePatternString: String) :
     }
 
   companion object {
-    private val invalidMessage: String = buildString {
-      append("rename.linkedEditing.invalidName")
-    }
+    private const val invalidMessage = "rename.linkedEditing.invalidName"
   }
 }
