@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: the IDE (Java: isUnitTestMode() and isUnitTestMode work).
+// Stand-in for the IntelliJ Platform: the IDE.
 package com.intellij.openapi.application;
 
 public interface Application {
