@@ -34,9 +34,12 @@ class DiagnosticsTest {
 
     @Test
     fun refreshPullsWorkspaceDiagnosticsAndStaleVersionsAreNotReturned() = DemoProject(mapOf("a.demo" to "TODO\n")).use { demo ->
-        demo.openEditor("a.demo")
+        val editor = demo.openEditor("a.demo")
         val configuration = demo.configuration() as ServerSession<*>
         val uri = configuration.uriFromClient(demo.file("a.demo")).serverUri
+        // the pull at server start may have seen version 1 and the server would answer "unchanged"; no pull has seen version 2
+        waitFor(what = "version 1") { LanguageServerDiagnosticsAnnotatorCache[configuration, VersionedTextDocumentIdentifier(uri, 1)] }
+        demo.edit(editor) { it.replaceString(it.textLength, it.textLength, "\n") }
         val current = VersionedTextDocumentIdentifier(uri, TextSync.version(configuration, uri))
         val pushed = waitFor(what = "pushed diagnostics") { LanguageServerDiagnosticsAnnotatorCache[configuration, current] }
 
